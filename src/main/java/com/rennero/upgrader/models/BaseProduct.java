@@ -304,7 +304,7 @@ public enum BaseProduct {
 		return Paths.get(deploymentRootPath().toString(), dbConfigPath);
 	}
 
-	private Path deploymentRootPath() {
+	public Path deploymentRootPath() {
 		// Precedence is catalina.base, then catalina.home, then the parent of user.dir.
 		String catalinaBase = System.getProperty("catalina.base");
 		String catalinaHome = System.getProperty("catalina.home");

@@ -101,6 +101,7 @@ public class AutoUpgrader implements Runnable, AutoCloseable {
 
   @Override
   public void close() throws Exception {
+    scheduler.shutdown();
     scheduler.awaitTermination(5, TimeUnit.SECONDS);
   }
 }

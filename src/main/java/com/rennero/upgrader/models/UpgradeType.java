@@ -1,0 +1,5 @@
+package com.rennero.upgrader.models;
+
+public enum UpgradeType {
+	COMPATIBLE
+}
