@@ -39,14 +39,18 @@ public class StubDriver implements Driver {
 	/** Creates the base product's database, as its db_config.ini names it, from stubs/install/seed.sql. */
 	public static void seed(BaseProduct baseProduct) throws Exception {
 		register();
-		DbConfig dbConfig = baseProduct.discoverer();
 		String seed = new String(Files.readAllBytes(Paths.get("stubs/install/seed.sql")), StandardCharsets.UTF_8);
-		try (Connection connection = DriverManager.getConnection(dbConfig.jdbcUrl(), dbConfig.getUserName(),
-						dbConfig.getPassword()); Statement statement = connection.createStatement()) {
+		try (Connection connection = connect(baseProduct); Statement statement = connection.createStatement()) {
 			for (String sql : seed.replaceAll("--.*", "").split(";"))
 				if (!sql.trim().isEmpty())
 					statement.execute(sql);
 		}
+	}
+
+	/** Connects as the base product's db_config.ini says. */
+	public static Connection connect(BaseProduct baseProduct) throws SQLException {
+		DbConfig dbConfig = baseProduct.discoverer();
+		return DriverManager.getConnection(dbConfig.jdbcUrl(), dbConfig.getUserName(), dbConfig.getPassword());
 	}
 
 	@Override

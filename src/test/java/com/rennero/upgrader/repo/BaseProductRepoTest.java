@@ -12,7 +12,6 @@ import com.rennero.upgrader.models.LicenseInfo;
 
 import java.nio.file.Path;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 
 import org.junit.Before;
@@ -41,7 +40,7 @@ public class BaseProductRepoTest {
     assertEquals("7.0.0.RC12", info.getBaseProductVersion());
     assertEquals("CUST-1001", info.getCustomerId());
 
-    try (Connection connection = connect()) {
+    try (Connection connection = StubDriver.connect(BaseProduct.RPOS7)) {
       connection.createStatement().execute("DELETE FROM med_shop_mast");
     }
     try {
@@ -70,7 +69,7 @@ public class BaseProductRepoTest {
   @Test
   public void postToCRMKeepsQuotes() throws Exception {
     repo.postToCRM(BaseProduct.RPOS7, "<issue note='it''s'/>");
-    try (Connection connection = connect();
+    try (Connection connection = StubDriver.connect(BaseProduct.RPOS7);
         ResultSet rs = connection.createStatement().executeQuery("SELECT PTC_META_DATA, PTC_STATUS FROM POST_TO_CRM")) {
       rs.next();
       assertEquals("<issue note='it''s'/>", rs.getString(1));
@@ -89,9 +88,5 @@ public class BaseProductRepoTest {
     }
     Installs.rpos(root, "rpos7", "Password=wrong", "ds_enabled=true", "secured_user_name=sa", "secured_password=secret");
     assertEquals("LIC-2001", repo.getLicenseInfo(BaseProduct.RPOS7).getLicenseNo());
-  }
-
-  private static Connection connect() throws Exception {
-    return DriverManager.getConnection(BaseProduct.RPOS7.discoverer().jdbcUrl(), "sa", "secret");
   }
 }
