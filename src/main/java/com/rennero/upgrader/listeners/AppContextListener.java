@@ -29,7 +29,7 @@ public class AppContextListener implements ServletContextListener {
 			if (!baseProduct.isAutoUpgradeSupported()) {
 				logger.log(Level.INFO, String.format("%s : AutoUpgrade not supported for BaseProduct %s, Skipping..!!",
 								"[WEBAPP-UPGRADER]", baseProduct));
-				// Returning here leaves executorService and autoUpgrader unset.
+				// Returning here leaves executorService and autoUpgrader unset; contextDestroyed skips them.
 				return;
 			}
 			executorService = Executors.newSingleThreadScheduledExecutor();
@@ -60,6 +60,8 @@ public class AppContextListener implements ServletContextListener {
 	@Override
 	public void contextDestroyed(ServletContextEvent sce) {
 		try {
+			if (executorService == null)
+				return;
 			executorService.shutdown();
 			// Waits at most 5 seconds and does not force running tasks to stop.
 			executorService.awaitTermination(5, TimeUnit.SECONDS);
@@ -70,7 +72,8 @@ public class AppContextListener implements ServletContextListener {
 		}
 		// This is a separate try, so close is still attempted when the shutdown step throws.
 		try {
-			autoUpgrader.close();
+			if (autoUpgrader != null)
+				autoUpgrader.close();
 		} catch (Exception ex) {
 			logger.log(Level.SEVERE,
 							String.format("%s : Error terminating AutoUpgrader job - %s", "[WEBAPP-UPGRADER]",

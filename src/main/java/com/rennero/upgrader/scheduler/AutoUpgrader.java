@@ -48,7 +48,7 @@ public class AutoUpgrader implements Runnable, AutoCloseable {
         .toArray(CompletableFuture[]::new);
 
     try {
-      CompletableFuture.allOf(futures);
+      CompletableFuture.allOf(futures).join();
     } catch (CompletionException ex) {
       logger.log(Level.SEVERE,
           String.format("Exception encountered while checking for Completion of CompletableFuture - %s", ex.getMessage()), ex);
