@@ -49,8 +49,6 @@ public class AutoUpgraderTest {
     });
 
     new AutoUpgrader(BaseProduct.discover()).run();
-    for (int i = 0; i < 300 && completed.get() < 3; i++)
-      Thread.sleep(100);
     tomcat.stop();
     sam.stop();
 
