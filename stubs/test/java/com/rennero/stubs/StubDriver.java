@@ -49,7 +49,7 @@ public class StubDriver implements Driver {
 
 	/** Connects as the base product's db_config.ini says. */
 	public static Connection connect(BaseProduct baseProduct) throws SQLException {
-		DbConfig dbConfig = baseProduct.discoverer();
+		DbConfig dbConfig = baseProduct.discoverDbConfig();
 		return DriverManager.getConnection(dbConfig.jdbcUrl(), dbConfig.getUserName(), dbConfig.getPassword());
 	}
 

@@ -44,7 +44,7 @@ public enum BaseProduct {
 		}
 
 		@Override
-		public DbConfig discoverer() {
+		public DbConfig discoverDbConfig() {
 			Path configFilePath = this.dbConfigAbsolutePath();
 			Map<String, String> values = IniUtils.get(configFilePath, "dbconfig", "IPAddress", "PortNo", "Database_Name",
 							"InstanceName", "User_Name", "Password", "Database_Driver");
@@ -90,7 +90,7 @@ public enum BaseProduct {
 		}
 
 		@Override
-		public DbConfig discoverer() {
+		public DbConfig discoverDbConfig() {
 			Path configFilePath = this.dbConfigAbsolutePath();
 			Map<String, String> values = IniUtils.get(configFilePath, "dbconfig", "IPAddress", "PortNo", "Database_Name",
 							"InstanceName", "User_Name", "Password", "Database_Driver");
@@ -144,7 +144,7 @@ public enum BaseProduct {
 		}
 
 		@Override
-		public DbConfig discoverer() {
+		public DbConfig discoverDbConfig() {
 			Path configFilePath = this.dbConfigAbsolutePath();
 			Map<String, String> values = IniUtils.get(configFilePath, "dbconfig", "IPAddress", "PortNo", "Database_Name",
 							"InstanceName", "User_Name", "Password", "Database_Driver");
@@ -197,7 +197,7 @@ public enum BaseProduct {
 		}
 
 		@Override
-		public DbConfig discoverer() {
+		public DbConfig discoverDbConfig() {
 			Path configFilePath = this.dbConfigAbsolutePath();
 			Map<String, String> values = IniUtils.readAsProperties(configFilePath, "IPAddress", "PortNo", "Tns_Name",
 							"User_Name", "Password", "Database_Driver");
@@ -253,7 +253,7 @@ public enum BaseProduct {
 	@Getter
 	private boolean postUpgradeStatusToSAM;
 
-	public abstract DbConfig discoverer();
+	public abstract DbConfig discoverDbConfig();
 
 	public abstract String queryToGetVersionAndCustomerId();
 

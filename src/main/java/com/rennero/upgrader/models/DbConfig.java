@@ -4,8 +4,8 @@ import lombok.AllArgsConstructor;
 import lombok.Getter;
 
 /**
- * The connection settings of the base product's db_config.ini, in the order discoverer() passes
- * them.
+ * The connection settings of the base product's db_config.ini, in the order discoverDbConfig()
+ * passes them.
  */
 @AllArgsConstructor
 @Getter

@@ -37,7 +37,7 @@ public class BaseRepo {
   }
 
   private Connection connect(BaseProduct baseProduct) throws SQLException {
-    DbConfig dbConfig = baseProduct.discoverer();
+    DbConfig dbConfig = baseProduct.discoverDbConfig();
     boolean secured = Boolean.parseBoolean(dbConfig.getDsEnabled());
     return DriverManager.getConnection(dbConfig.jdbcUrl(),
         secured ? dbConfig.getSecuredUserName() : dbConfig.getUserName(),

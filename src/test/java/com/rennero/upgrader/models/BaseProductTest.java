@@ -38,9 +38,9 @@ public class BaseProductTest {
 	}
 
 	@Test
-	public void discovererReadsTheConnectionSettings() throws Exception {
+	public void discoverDbConfigReadsTheConnectionSettings() throws Exception {
 		Installs.rpos(folder.getRoot().toPath(), "rpos7", "ds_enabled=true", "secured_user_name=ds");
-		DbConfig rpos = BaseProduct.RPOS7.discoverer();
+		DbConfig rpos = BaseProduct.RPOS7.discoverDbConfig();
 		assertEquals("jdbc:sqlserver://localhost:1433;instanceName=SQLEXPRESS;databaseName=rpos7", rpos.jdbcUrl());
 		assertEquals("sa", rpos.getUserName());
 		assertEquals("true", rpos.getDsEnabled());
@@ -48,7 +48,7 @@ public class BaseProductTest {
 		assertNull(rpos.getSecuredPassword());
 
 		Installs.hq(folder.getRoot().toPath());
-		DbConfig hq = BaseProduct.HQ.discoverer();
+		DbConfig hq = BaseProduct.HQ.discoverDbConfig();
 		assertEquals("jdbc:oracle:thin:@//localhost:1521/HQDB", hq.jdbcUrl());
 		assertEquals("hq", hq.getUserName());
 		assertNull(hq.getDsEnabled());
