@@ -61,7 +61,7 @@ public class FileUtils {
 
 				double total = 0;
 				int count;
-				while ((count = inputStream.read(data, 0, 1024)) != -1) {
+				while ((count = inputStream.read(data, 0, data.length)) != -1) {
 					outputStream.write(data, 0, count);
 					total += count;
 					Double percentage = (total * 100) / totalSize;
