@@ -141,7 +141,8 @@ public enum UpgradeService {
 			outputStream.write(body.getBytes(StandardCharsets.UTF_8));
 		}
 		if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
-			throw new IOException(String.format("SAM answered %d to the upgrade status", connection.getResponseCode()));
+			throw new IOException(String.format("%s : SAM answered %d to the upgrade status", "[WEBAPP-UPGRADER]",
+							connection.getResponseCode()));
 		logger.log(Level.INFO, String.format("%s : Posted upgrade status to SAM - %s", "[WEBAPP-UPGRADER]", body));
 	}
 

@@ -1,7 +1,6 @@
 package com.rennero.upgrader.scheduler;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.rennero.stubs.Sam;
 import com.rennero.stubs.Start;
@@ -57,7 +56,7 @@ public class AutoUpgraderTest {
     assertEquals("1.1.0", new String(Files.readAllBytes(webapps.resolve("tfa/api/version"))).trim());
     assertEquals("3.0.0", new String(Files.readAllBytes(webapps.resolve("deliveryapp/version"))).trim());
     assertEquals(2, sam.statuses.size());
-    assertTrue(sam.statuses.get(0), sam.statuses.get(0).matches(
-        "productCode=715-01.0&baseProductCode=500-07.0&customerId=CUST-1001&licenseNo=LIC-2001&version=1.1.0"));
+    assertEquals("productCode=715-01.0&baseProductCode=500-07.0&customerId=CUST-1001&licenseNo=LIC-2001&version=1.1.0",
+        sam.statuses.get(0));
   }
 }
